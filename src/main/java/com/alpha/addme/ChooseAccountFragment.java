@@ -1,0 +1,59 @@
+package com.alpha.addme;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v7.app.m;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+public class ChooseAccountFragment extends m implements AdapterView.OnItemClickListener{
+
+    ArrayList<String> names = new ArrayList<>();
+    ListView accountList;
+    AddAcc host;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_fragment, null, false);
+        accountList = (ListView)view.findViewById(R.id.list);
+        c().setTitle("Choose Account");
+        loadNames();
+
+        return view;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        host = (AddAcc) activity;
+    }
+
+    void loadNames(){
+        for( String name : AddAcc.accountTypes){
+            names.add(name);
+        }
+    }
+
+    @Override
+    public void d(Bundle saved) {
+        super.d(saved);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(m(),android.R.layout.simple_list_item_1,names);
+
+        accountList.setAdapter(adapter);
+        accountList.setOnItemClickListener(this);
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        b();
+        host.onAccountChosen(names.get(position));
+    }
+}

@@ -1,0 +1,113 @@
+package com.alpha.addme;
+
+import android.os.Bundle;
+import android.support.v7.app.m;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.Switch;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public class FilterFragment extends m implements View.OnClickListener {
+
+    private List<String> getCountryNames(){
+        Locale[] ctrys = Locale.getAvailableLocales();
+        List<String> lst = new ArrayList<>();
+        for(Locale ctryLocale : ctrys){
+            String ctry = ctryLocale.getDisplayCountry();
+            if((ctry.trim().length()>0)&&(!lst.contains(ctry)))
+                lst.add(ctry);
+
+        }
+
+        Collections.sort(lst);
+
+        return lst;
+    }
+
+
+    public FilterFragment() {
+        // Required empty public constructor
+    }
+
+    public static FilterFragment newInstance(String title) {
+        FilterFragment frag = new FilterFragment();
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        frag.g(args);
+        return frag;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.filter_fragment, container, false);
+
+        String title = j().getString("title");
+        c().setTitle(title);
+        Button browse = (Button)rootView.findViewById(R.id.butOk);
+
+        browse.setOnClickListener(this);
+
+        Search search = (Search) m();
+
+        ((Switch)rootView.findViewById(R.id.haveAcc)).setChecked(search.haveAcc);
+        ((Switch)rootView.findViewById(R.id.havePic)).setChecked(search.havePic);
+        ((RadioButton)rootView.findViewById(R.id.radioBoth)).setChecked(search.gender==null);
+        ((RadioButton)rootView.findViewById(R.id.radioMale)).setChecked(search.gender != null && search.gender.equals("M"));
+        ((RadioButton)rootView.findViewById(R.id.radioFemale)).setChecked(search.gender != null && search.gender.equals("F"));
+
+        List<String> data = getCountryNames();
+        MaterialSpinner spinner = (MaterialSpinner) rootView.findViewById(R.id.spinnerCtry);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(m().getBaseContext(), android.R.layout.simple_spinner_item, data);
+
+        spinner.setAdapter(adapter);
+        try{
+            if(search.country != null)
+                spinner.setSelection(adapter.getPosition(search.country)+1);
+        }catch(Exception e){}
+
+
+        return rootView;
+    }
+
+    String getSelectedCountry(){
+        MaterialSpinner spinner= (MaterialSpinner) t().findViewById(R.id.spinnerCtry);
+        String result = spinner.getSelectedItem().toString();
+        if(result==null || result.equals("Any"))
+            result = null;
+        return result;
+    }
+
+    String getSelectedGender(){
+        if(((RadioButton)t().findViewById(R.id.radioBoth)).isChecked())
+            return null;
+        else
+            return ((RadioButton)t().findViewById(R.id.radioMale)).isChecked() ? "M":"F";
+    }
+
+    @Override
+    public void onClick(View v) {
+        Search i = (Search)m();
+        i.gender = getSelectedGender();
+        i.haveAcc = ((Switch)t().findViewById(R.id.haveAcc)).isChecked();
+        i.havePic = ((Switch)t().findViewById(R.id.havePic)).isChecked();
+        i.country = getSelectedCountry();
+
+        Log.i("onClick", getSelectedGender() +" , " + i.haveAcc + " , " + i.havePic + " , ctry  " + i.country);
+        b();
+        i.runSearch();
+    }
+
+
+}
