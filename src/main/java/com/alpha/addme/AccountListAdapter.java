@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-    public  class AccountListAdapter extends RecyclerView.a {
+    public  class AccountListAdapter extends RecyclerView.Adapter {
         private List<Account> items = new ArrayList<Account>();
         ProfileEdit host;
 
@@ -24,23 +24,23 @@ import java.util.List;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int type) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             return createHolder(parent, type);
         }
 
         @Override
-        public void a (RecyclerView.w holder, int pos) {
+        public void onBindViewHolder (RecyclerView.ViewHolder holder, int pos) {
             bindAccount((AccountViewHolder) holder, pos);
         }
 
         @Override
-        public void a (RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView (RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
 
         public void bindAccount(AccountViewHolder holder, int pos) {
@@ -65,7 +65,7 @@ import java.util.List;
             return vh;
         }
 
-        public static class AccountViewHolder extends RecyclerView.w implements View.OnClickListener {
+        public static class AccountViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView nameText, sizeText;
             CardView card;
             ImageView statusIcon, menuButton;

@@ -18,8 +18,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -186,11 +188,11 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
         showProgress();
 
         // POST request
-        com.a.a.a.i strReq = new com.a.a.a.i(1,
-                ServerConfig.updateUrl, new m.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                ServerConfig.updateUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("AddAccActivity", "Login Response: " + response.toString());
 
                 hideProgress();
@@ -240,10 +242,10 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
                 }
 
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("AddAccActivity", "Connection Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -252,7 +254,7 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
         }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Posting parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("account_name", accountName);
@@ -261,7 +263,7 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Every request carries the session key in the Authorization header.
                 params.put("Authorization", session.getKey());
@@ -271,7 +273,7 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
         };
 
         // Adding request to request queue
-        strReq.a(new com.a.a.d(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 1,
                 1.0f));

@@ -11,8 +11,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -136,11 +138,11 @@ public class AddAccNum extends AppCompatActivity implements
         showProgress();
 
         // POST request
-        com.a.a.a.i strReq = new com.a.a.a.i(1,
-                ServerConfig.updateUrl, new m.b<String>() {
+        StringRequest strReq = new StringRequest(1,
+                ServerConfig.updateUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("AddAccNActivity", "Login Response: " + response.toString());
 
                 hideProgress();
@@ -188,10 +190,10 @@ public class AddAccNum extends AppCompatActivity implements
                 }
 
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("AddAccNActivity", "Connection Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
@@ -200,7 +202,7 @@ public class AddAccNum extends AppCompatActivity implements
         }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Posting parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("account_name", name);
@@ -209,7 +211,7 @@ public class AddAccNum extends AppCompatActivity implements
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", session.getKey());
                 return params;
@@ -218,7 +220,7 @@ public class AddAccNum extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.a(new com.a.a.d(10000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         App.getInstance().addToRequestQueueWithTag(strReq, "req_add_new_acc");
     }
 

@@ -4,6 +4,10 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * Holds the one process-wide request queue. instance is set in onCreate, before any activity calls
  * getInstance.
@@ -13,7 +17,7 @@ public class App extends Application {
 
 	private static App instance;
 
-	private com.a.a.l requestQueue;
+	private RequestQueue requestQueue;
 
 	public static synchronized App getInstance() {
 		return instance;
@@ -26,25 +30,25 @@ public class App extends Application {
 	/**
 	 * Every request added here carries the shared tag "App".
 	 */
-	public <T> void addToRequestQueue(com.a.a.k<T> req) {
+	public <T> void addToRequestQueue(Request<T> req) {
 		// sets the request tag
-		req.a((Object) TAG);
-		getRequestQueue().a(req);
+		req.setTag((Object) TAG);
+		getRequestQueue().add(req);
 	}
 
-	public <T> void addToRequestQueueWithTag(com.a.a.k<T> req, String tag) {
+	public <T> void addToRequestQueueWithTag(Request<T> req, String tag) {
 		// A null or empty tag falls back to TAG.
-		req.a(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
-		getRequestQueue().a(req);
+		req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
+		getRequestQueue().add(req);
 	}
 
 	/**
 	 * Created lazily on first use from the application context, so it outlives any single
 	 * activity.
 	 */
-	public com.a.a.l getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
-			requestQueue = com.a.a.a.j.a(getApplicationContext());
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
 		}
 
 		return requestQueue;

@@ -18,8 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -96,11 +98,11 @@ public class Chat extends AppCompatActivity implements
     public void sendMessage(final String message) {
 
         // PUT request
-        com.a.a.a.i strReq = new com.a.a.a.i(2,
-                ServerConfig.reportUrl, new m.b<String>() {
+        StringRequest strReq = new StringRequest(2,
+                ServerConfig.reportUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.i("sendMessage","chat send Response: " + response.toString());
 
                 try {
@@ -128,17 +130,17 @@ public class Chat extends AppCompatActivity implements
                 }
 
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.i("sendMessage","Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_LONG).show();
             }
         }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Posting parameters
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("name", session.getName());
@@ -147,7 +149,7 @@ public class Chat extends AppCompatActivity implements
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", session.getKey());
                 return params;
@@ -156,7 +158,7 @@ public class Chat extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.a(new com.a.a.d(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         App.getInstance().addToRequestQueue(strReq);
     }
 
@@ -202,11 +204,11 @@ public class Chat extends AppCompatActivity implements
     void loadMessages(){
 
         // GET request
-        com.a.a.a.i strReq = new com.a.a.a.i(0,
-                ServerConfig.reportUrl, new m.b<String>() {
+        StringRequest strReq = new StringRequest(0,
+                ServerConfig.reportUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.i("loadMessages","chat Response: " + response.toString());
                 Chat.this.swipeRefresh.setRefreshing(false);
                 // The raw reply is cached before parsing, even when it reports an error. onCreate
@@ -214,10 +216,10 @@ public class Chat extends AppCompatActivity implements
                 Chat.this.session.saveChat(response);
                 parseMessages(response);
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Chat.this.swipeRefresh.setRefreshing(false);
                 Log.i("loadMessages","Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(), "Error!", Toast.LENGTH_LONG).show();
@@ -225,7 +227,7 @@ public class Chat extends AppCompatActivity implements
         }) {
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", session.getKey());
                 return params;
@@ -234,7 +236,7 @@ public class Chat extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.a(new com.a.a.d(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
         App.getInstance().addToRequestQueue(strReq);
     }
 
@@ -283,10 +285,10 @@ public class Chat extends AppCompatActivity implements
             chatText.setText(message.name + ": " + message.message);
             ImageView avatar = (ImageView) itemView.findViewById(R.id.avatar);
             // The avatar URL is avatarUrl with the sender's id appended.
-            com.b.a.c_2.b(context)
-                    .a(ServerConfig.avatarUrl + message.id)
-                    .a(com.b.a.g.d.a(R.drawable.empty_avatar))
-                    .a(avatar);
+            com.bumptech.glide.Glide.with(context)
+                    .load(ServerConfig.avatarUrl + message.id)
+                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                    .into(avatar);
             return itemView;
         }
     }

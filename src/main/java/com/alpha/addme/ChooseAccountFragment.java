@@ -2,7 +2,7 @@ package com.alpha.addme;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,39 +12,39 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-public class ChooseAccountFragment extends m implements AdapterView.OnItemClickListener{
+public class ChooseAccountFragment extends AppCompatDialogFragment implements AdapterView.OnItemClickListener{
 
     ArrayList<String> names = new ArrayList<>();
     ListView accountList;
     AddAcc host;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_fragment, null, false);
         accountList = (ListView)view.findViewById(R.id.list);
-        c().setTitle("Choose Account");
+        getDialog().setTitle("Choose Account");
         loadNames();
 
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (AddAcc) activity;
     }
 
     void loadNames(){
-        for( String name : AddAcc.accountTypes){
+        for( String name : AddAcc.MESSENGER_NAMES){
             names.add(name);
         }
     }
 
     @Override
-    public void d(Bundle saved) {
-        super.d(saved);
+    public void onActivityCreated(Bundle saved) {
+        super.onActivityCreated(saved);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(m(),android.R.layout.simple_list_item_1,names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_list_item_1,names);
 
         accountList.setAdapter(adapter);
         accountList.setOnItemClickListener(this);
@@ -53,7 +53,7 @@ public class ChooseAccountFragment extends m implements AdapterView.OnItemClickL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        b();
-        host.onAccountChosen(names.get(position));
+        dismiss();
+        host.selectMessenger(names.get(position));
     }
 }

@@ -1,7 +1,7 @@
 package com.alpha.addme;
 
 import android.os.Bundle;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-public class FilterFragment extends m implements View.OnClickListener {
+public class FilterFragment extends AppCompatDialogFragment implements View.OnClickListener {
 
     private List<String> getCountryNames(){
         Locale[] ctrys = Locale.getAvailableLocales();
@@ -44,21 +44,21 @@ public class FilterFragment extends m implements View.OnClickListener {
         FilterFragment frag = new FilterFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.filter_fragment, container, false);
 
-        String title = j().getString("title");
-        c().setTitle(title);
+        String title = getArguments().getString("title");
+        getDialog().setTitle(title);
         Button browse = (Button)rootView.findViewById(R.id.butOk);
 
         browse.setOnClickListener(this);
 
-        Search search = (Search) m();
+        Search search = (Search) getActivity();
 
         ((Switch)rootView.findViewById(R.id.haveAcc)).setChecked(search.haveAcc);
         ((Switch)rootView.findViewById(R.id.havePic)).setChecked(search.havePic);
@@ -69,7 +69,7 @@ public class FilterFragment extends m implements View.OnClickListener {
         List<String> data = getCountryNames();
         MaterialSpinner spinner = (MaterialSpinner) rootView.findViewById(R.id.spinnerCtry);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(m().getBaseContext(), android.R.layout.simple_spinner_item, data);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity().getBaseContext(), android.R.layout.simple_spinner_item, data);
 
         spinner.setAdapter(adapter);
         try{
@@ -82,7 +82,7 @@ public class FilterFragment extends m implements View.OnClickListener {
     }
 
     String getSelectedCountry(){
-        MaterialSpinner spinner= (MaterialSpinner) t().findViewById(R.id.spinnerCtry);
+        MaterialSpinner spinner= (MaterialSpinner) getView().findViewById(R.id.spinnerCtry);
         String result = spinner.getSelectedItem().toString();
         if(result==null || result.equals("Any"))
             result = null;
@@ -90,22 +90,22 @@ public class FilterFragment extends m implements View.OnClickListener {
     }
 
     String getSelectedGender(){
-        if(((RadioButton)t().findViewById(R.id.radioBoth)).isChecked())
+        if(((RadioButton)getView().findViewById(R.id.radioBoth)).isChecked())
             return null;
         else
-            return ((RadioButton)t().findViewById(R.id.radioMale)).isChecked() ? "M":"F";
+            return ((RadioButton)getView().findViewById(R.id.radioMale)).isChecked() ? "M":"F";
     }
 
     @Override
     public void onClick(View v) {
-        Search i = (Search)m();
+        Search i = (Search)getActivity();
         i.gender = getSelectedGender();
-        i.haveAcc = ((Switch)t().findViewById(R.id.haveAcc)).isChecked();
-        i.havePic = ((Switch)t().findViewById(R.id.havePic)).isChecked();
+        i.haveAcc = ((Switch)getView().findViewById(R.id.haveAcc)).isChecked();
+        i.havePic = ((Switch)getView().findViewById(R.id.havePic)).isChecked();
         i.country = getSelectedCountry();
 
         Log.i("onClick", getSelectedGender() +" , " + i.haveAcc + " , " + i.havePic + " , ctry  " + i.country);
-        b();
+        dismiss();
         i.runSearch();
     }
 

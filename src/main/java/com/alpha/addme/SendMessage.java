@@ -9,8 +9,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SendMessage extends android.support.v7.app.c implements View.OnClickListener {
+public class SendMessage extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     String recipientId = null;
     Button sendButton;
@@ -30,9 +32,9 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
     public void sendMessage(String msg) {
         sendButton.setEnabled(false);
 
-        com.a.a.a.i req = new com.a.a.a.i(2, ServerConfig.sendMessageUrl, new m.b<String>() {
+        StringRequest req = new StringRequest(2, ServerConfig.sendMessageUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.i("sendMessage","chat send Response: " + response.toString());
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -57,9 +59,9 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
                     dismissDialog();
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.i("sendMessage","Error: " + error.getMessage());
                 Toast.makeText(getApplicationContext(),
                         "Error!", Toast.LENGTH_LONG).show();
@@ -71,7 +73,7 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
 
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to send message url
                 Map<String, String> params = new HashMap<>();
                 params.put("name", session.getName());
@@ -82,7 +84,7 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
 
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", session.getKey());
                 return headers;
@@ -90,7 +92,7 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
 
         };
 
-        req.a(new com.a.a.d(
+        req.setRetryPolicy(new DefaultRetryPolicy(
                 15000, 1, 1.0F));
 
         App.getInstance().addToRequestQueue(req);
@@ -143,7 +145,7 @@ public class SendMessage extends android.support.v7.app.c implements View.OnClic
 
         session = new LoginPrefs(getApplicationContext());
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar_search);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         sendButton = (Button) findViewById(R.id.ButtonSend);
         sendButton.setOnClickListener(this);

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -63,9 +63,9 @@ public class UserAdapter extends ArrayAdapter<String> {
         // "7".
         String avatarUrl = ServerConfig.avatarUrl + account.getUid();
         
-        c_2.b(context).a(avatarUrl)
-                .a(com.b.a.g.d.a(R.drawable.empty_avatar))
-                .a(ivAvatar);
+        Glide.with(context).load(avatarUrl)
+                .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                .into(ivAvatar);
 
         // This view gets the male or female empty-avatar drawable chosen by getAvatarResId.
         ImageView ivGender = (ImageView) rowView.findViewById(R.id.ivGender);

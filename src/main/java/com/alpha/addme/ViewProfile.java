@@ -24,9 +24,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.c_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewProfile extends android.support.v7.app.c implements AdapterView.OnItemClickListener{
+public class ViewProfile extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener{
     public ArrayList<Account> accounts = new ArrayList<>();
     String userId = null;
     UserInfo user = null;
@@ -80,10 +82,10 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
             return;
         }
 
-        com.a.a.a.i strReq = new com.a.a.a.i(0, ServerConfig.accountsUrl + ownerUid, new m.b<String>() {
+        StringRequest strReq = new StringRequest(0, ServerConfig.accountsUrl + ownerUid, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("ViewProfile ", "Acc Response: " + response.toString());
 
                 try {
@@ -112,23 +114,23 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
                 }
                 refreshAccounts();
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("ViewProfile ", "Login Error: " + error.getMessage());
                 refreshAccounts();
             }
         }) {
 
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Authorization", session.getKey());
                 return headers;
@@ -142,8 +144,8 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
 
     void showAccountOptions(final Account acc) {
         final String[] options = {"Add To Contacts", "Copy"};
-        android.support.v7.app.b.a ab = new android.support.v7.app.b.a(this);
-        ab.a(options, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+        ab.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (options[which].equals("Add To Contacts")) {
@@ -155,7 +157,7 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
         });
 
 
-        android.support.v7.app.b dialog = ab.b();
+        android.support.v7.app.AlertDialog dialog = ab.create();
         dialog.show();
     }
 
@@ -261,7 +263,7 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
         emptyView = (TextView) findViewById(R.id.empty_view);
         progressBar = (ProgressBar) findViewById(R.id.pb);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         accountsList = (ListView) findViewById(R.id.lvAccounts);
         accountsList.setOnItemClickListener(this);
@@ -270,10 +272,10 @@ public class ViewProfile extends android.support.v7.app.c implements AdapterView
         setupList();
 
         avatar = (ImageView) findViewById(R.id.ivAvatar);
-        c_2.a(this)
-                .a(ServerConfig.avatarUrl + userId)
-                .a(com.b.a.g.d.a(R.drawable.empty_avatar))
-                .a(avatar);
+        Glide.with(this)
+                .load(ServerConfig.avatarUrl + userId)
+                .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                .into(avatar);
 
         loadAccounts(user.getUid());
         showProgress(true);
