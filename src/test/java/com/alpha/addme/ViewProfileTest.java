@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,9 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ViewProfileTest extends LocalServer {
 
-    /** Opens, from Search's list, the profile of the user with the given name. */
+    /** Opens, from the launcher through Search's list, the profile of the user with the given name. */
     private ViewProfile open(String name) throws Exception {
-        final Search search = Robolectric.buildActivity(Search.class).setup().get();
+        Activity home = launch();
+        home.findViewById(R.id.butSearch).performClick();
+        final Search search = next(home, Search.class);
         assertTrue(waitFor(() -> !search.users.isEmpty()));
         for (int i = 0; i < search.users.size(); i++) {
             if (search.users.get(i).getName().equals(name)) {
