@@ -76,21 +76,21 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Handles a server answer: a JSON error shows a toast, error true shows the server's message,
-     * and only error false runs onSuccess.
+     * Returns the server's answer when it says error false. Otherwise shows the server's message,
+     * or a toast for a JSON error, and returns null.
      */
-    private void handleAnswer(String response, Runnable onSuccess) {
+    private JSONObject successfulAnswer(String response) {
         try {
             JSONObject jObj = new JSONObject(response);
             if (!jObj.getBoolean("error")) {
-                onSuccess.run();
-            } else {
-                Toast.makeText(getApplicationContext(), jObj.getString("message"), Toast.LENGTH_LONG).show();
+                return jObj;
             }
+            Toast.makeText(getApplicationContext(), jObj.getString("message"), Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
+        return null;
     }
 
     private void send(int method, String url, final Map<String, String> params, Response.Listener<String> listener) {
@@ -129,17 +129,13 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         send(2, ServerConfig.updateUrl, params, new Response.Listener<String>() {
 
             @Override
-            public void onResponse(final String response) {
+            public void onResponse(String response) {
                 Log.i("changeStatus", "Response: " + response);
-                handleAnswer(response, new Runnable() {
-
-                    @Override
-                    public void run() {
-                        acc.setStatus(status);
-                        accountDb.updateAccount(acc);
-                        adapter.notifyItemChanged(pos);
-                    }
-                });
+                if (successfulAnswer(response) != null) {
+                    acc.setStatus(status);
+                    accountDb.updateAccount(acc);
+                    adapter.notifyItemChanged(pos);
+                }
             }
         });
     }
@@ -151,15 +147,11 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onResponse(String response) {
                 Log.i("deleteAccount", "Response: " + response);
-                handleAnswer(response, new Runnable() {
-
-                    @Override
-                    public void run() {
-                        accountDb.deleteAccount(acc);
-                        accounts.remove(acc);
-                        adapter.notifyDataSetChanged();
-                    }
-                });
+                if (successfulAnswer(response) != null) {
+                    accountDb.deleteAccount(acc);
+                    accounts.remove(acc);
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
     }
@@ -176,27 +168,25 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         send(0, ServerConfig.accountsUrl + session.getUserId(), new HashMap<String, String>(), new Response.Listener<String>() {
 
             @Override
-            public void onResponse(final String response) {
+            public void onResponse(String response) {
                 Log.i("refreshAccounts", "Acc Response: " + response);
-                handleAnswer(response, new Runnable() {
-
-                    @Override
-                    public void run() {
-                        try {
-                            JSONArray array = new JSONObject(response).getJSONArray("accounts");
-                            accountDb.clearAccounts();
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject cAcc = array.getJSONObject(i);
-                                accountDb.insertAccount(new Account(cAcc.getString("id"), cAcc.getString("account_name"),
-                                        cAcc.getString("account_id"), cAcc.getInt("status"), session.getUserId()));
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                        }
-                        showAccounts();
+                JSONObject jObj = successfulAnswer(response);
+                if (jObj == null) {
+                    return;
+                }
+                try {
+                    JSONArray array = jObj.getJSONArray("accounts");
+                    accountDb.clearAccounts();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject cAcc = array.getJSONObject(i);
+                        accountDb.insertAccount(new Account(cAcc.getString("id"), cAcc.getString("account_name"),
+                                cAcc.getString("account_id"), cAcc.getInt("status"), session.getUserId()));
                     }
-                });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Json error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+                showAccounts();
             }
         });
     }
