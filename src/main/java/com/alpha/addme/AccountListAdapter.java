@@ -54,6 +54,8 @@ import java.util.List;
             if(host.isAccountDisabled(pos)){
                 holder.menuButton.setVisibility(View.GONE);
                 holder.statusIcon.setImageResource(R.drawable.status_disable);
+            } else {
+                holder.menuButton.setVisibility(View.VISIBLE);
             }
 
             holder.position = pos;

@@ -94,10 +94,11 @@ public class AddAccNum extends AppCompatActivity implements
     }
 
     /**
-     * Set only by onVerificationCompleted and never reset, so after one success every later save
-     * in this instance skips verification.
+     * Set by onVerificationCompleted for verifiedNumber, the number last sent to verification.
+     * Saving another number resets it and starts a new verification.
      */
     boolean verified = false;
+    String verifiedNumber;
 
     /**
      * RESULT_OK with no "newAdded" or "rowId" extras, so the result carries no new account.
@@ -127,7 +128,9 @@ public class AddAccNum extends AppCompatActivity implements
 
         Log.i("AddAccNActivity", "name " + name + " , id " + id);
 
-        if(!verified){
+        if(!verified || !id.equals(verifiedNumber)){
+            verified = false;
+            verifiedNumber = id;
             requestVerification(id);
             return;
         }
@@ -172,8 +175,7 @@ public class AddAccNum extends AppCompatActivity implements
                         setResult(RESULT_OK,intent);
 
                         // Closes only on success. On a server or JSON error the user can press
-                        // Save again, and since verified is already true no new verification is
-                        // started.
+                        // Save again, and for the same number no new verification is started.
                         AddAccNum.this.finish();
 
 

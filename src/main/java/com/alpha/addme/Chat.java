@@ -165,7 +165,8 @@ public class Chat extends AppCompatActivity implements
     /**
      * Replaces the whole list. Inserting each entry at index 0 reverses the server order: "chat"
      * [c, b, a] becomes [a, b, c], so the first server entry is shown last. If an entry lacks a
-     * field, the list keeps only what was parsed before it and the adapter is not rebuilt.
+     * field, the list keeps only what was parsed before it and the adapter is not rebuilt, only
+     * notified.
      */
     void parseMessages(final String response) {
         try {
@@ -189,6 +190,9 @@ public class Chat extends AppCompatActivity implements
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            if(adapter != null){
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

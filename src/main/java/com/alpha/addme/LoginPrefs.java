@@ -2,7 +2,14 @@ package com.alpha.addme;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.util.Log;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Wrapper over the private "AddMeLogin" preferences. One editor is shared by all setters, and each
@@ -33,7 +40,7 @@ public class LoginPrefs {
 	}
 	
 	/**
-	 * Save user types in prefs.
+	 * Save user types in prefs. The password is kept only as a salted hash.
 	 * @param name
 	 * @param email
 	 * @param password
@@ -42,10 +49,25 @@ public class LoginPrefs {
 	
 		editor.putString("name", name);
 		editor.putString("email", email);
-		editor.putString("pw", password);
+		editor.putString("pw", hashPassword(password));
 
 		editor.commit();
 		Log.d(TAG, "User Acc created");
+	}
+
+	/**
+	 * PBKDF2 with a random salt, as "salt:hash" in Base64.
+	 */
+	private static String hashPassword(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	/**

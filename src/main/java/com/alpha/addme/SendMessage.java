@@ -43,6 +43,7 @@ public class SendMessage extends android.support.v7.app.AppCompatActivity implem
                     // checking for error node in json
                     if (!error) {
                         Toast.makeText(getApplicationContext(),"Message Sent",Toast.LENGTH_LONG).show();
+                        dismissDialog();
                         finish();
                     } else {
                         // let the user try again

@@ -30,6 +30,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,6 +80,7 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
 
         if (!AppUtil.checkNetworkAvailable(this)) {
             emptyView.setText("Network Error!");
+            showProgress(false);
             return;
         }
 
@@ -104,7 +106,8 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
                             Log.i("ViewProfile ", row.toString());
                         }
                     } else {
-                        jObj.getString("message");
+                        Toast.makeText(getApplicationContext(),
+                                jObj.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     // JSON error
@@ -172,8 +175,8 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
 
         @Override
         protected Void doInBackground(String... urls) {
-            try {
-                bitmap = BitmapFactory.decodeStream(new URL(urls[0]).openStream());
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -277,8 +280,8 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
                 .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
                 .into(avatar);
 
-        loadAccounts(user.getUid());
         showProgress(true);
+        loadAccounts(user.getUid());
         new LoadAvatarTask().execute(ServerConfig.profileUrl + userId);
     }
 
@@ -309,8 +312,8 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
                 return true;
 
             case R.id.refresh:
-                loadAccounts(user.getUid());
                 showProgress(true);
+                loadAccounts(user.getUid());
                 return true;
 
             case R.id.send_message:

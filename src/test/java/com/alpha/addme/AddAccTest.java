@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,24 @@ public class AddAccTest extends LocalServer {
         assertTrue(waitFor(addNum::isFinishing));
         assertEquals("WhatsApp", stored("+4915123456789").getName());
         assertEquals(4, db.getAccountsByUser("1").size());
+    }
+
+    @Test
+    public void anotherNumberAfterAServerErrorIsVerifiedAgain() throws Exception {
+        call("POST", ServerConfig.updateUrl, server.user("1").key, "account_name=WhatsApp&account_id=%2B4915123456789");
+        choose("WhatsApp");
+        AddAccNum addNum = next(addAcc, AddAccNum.class);
+        EditText phone = (EditText) addNum.findViewById(R.id.phone_input);
+        phone.setText("+49 151 23456789");
+        addNum.findViewById(R.id.butSave).performClick();
+        assertTrue(waitFor(() -> "Account already added".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(addNum.isFinishing());
+
+        phone.setText("+49 151 23456780");
+        addNum.findViewById(R.id.butSave).performClick();
+        assertEquals("Verifying Number ...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(waitFor(addNum::isFinishing));
+        assertEquals("WhatsApp", stored("+4915123456780").getName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends LocalServer {
@@ -50,6 +51,18 @@ public class ChatTest extends LocalServer {
         call("PUT", ServerConfig.reportUrl, server.user("2").key, "name=Bob&message=Welcome%20Ada");
         shadowOf(chat).clickMenuItem(R.id.refresh);
         assertTrue(waitFor(() -> shown(chat).endsWith("Bob: Welcome Ada\n")));
+    }
+
+    @Test
+    public void anEntryMissingAFieldKeepsTheListInStep() throws Exception {
+        final Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
+        assertTrue(waitFor(() -> chat.messages.size() == 2));
+        call("PUT", ServerConfig.reportUrl, server.user("2").key, "message=no%20name");
+        shadowOf(chat).clickMenuItem(R.id.refresh);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
+        // As the window tells the list when the user touches the screen after using keys.
+        chat.messageList.onTouchModeChanged(true);
+        assertEquals(chat.messages.size(), chat.messageList.getCount());
     }
 
     @Test

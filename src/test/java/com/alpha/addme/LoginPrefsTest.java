@@ -26,6 +26,13 @@ public class LoginPrefsTest {
     }
 
     @Test
+    public void thePasswordIsNotKeptInPlainText() {
+        prefs.saveCredentials("Ada", "ada@example.com", "secret");
+        String stored = prefs.getPrefs().getString("pw", null);
+        assertFalse(stored, stored == null || stored.contains("secret"));
+    }
+
+    @Test
     public void aNullCountryRemovesTheSavedOne() {
         prefs.saveFilters("F", false, true, "France");
         prefs.saveFilters("F", false, true, null);

@@ -54,6 +54,16 @@ public class ProfileEditTest extends LocalServer {
     }
 
     @Test
+    public void aRowReusedForAnEnabledAccountShowsItsMenu() throws Exception {
+        call("PUT", ServerConfig.updateUrl, server.user("1").key, "id=3&status=1");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(waitFor(() -> icon(2) == R.drawable.status_visible));
+        for (int row = 0; row < 3; row++) {
+            assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.Menu).getVisibility());
+        }
+    }
+
+    @Test
     public void hideChangesTheIconAndTheServersStatus() throws Exception {
         chooseFromMenu(0, R.id.hide);
         assertTrue(waitFor(() -> icon(0) == R.drawable.status_invisible));
