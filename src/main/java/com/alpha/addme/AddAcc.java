@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -188,7 +189,7 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
         showProgress();
 
         // POST request
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ServerConfig.updateUrl, new Response.Listener<String>() {
 
             @Override
@@ -275,8 +276,8 @@ public class AddAcc extends AppCompatActivity implements View.OnClickListener {
         // Adding request to request queue
         strReq.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Same tag as the request in AddAccNum.
         App.getInstance().addToRequestQueueWithTag(strReq, "req_add_new_acc");
 

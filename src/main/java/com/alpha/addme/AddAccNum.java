@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -141,7 +142,7 @@ public class AddAccNum extends AppCompatActivity implements
         showProgress();
 
         // POST request
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ServerConfig.updateUrl, new Response.Listener<String>() {
 
             @Override
@@ -222,7 +223,7 @@ public class AddAccNum extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         App.getInstance().addToRequestQueueWithTag(strReq, "req_add_new_acc");
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -98,7 +99,7 @@ public class Chat extends AppCompatActivity implements
     public void sendMessage(final String message) {
 
         // PUT request
-        StringRequest strReq = new StringRequest(2,
+        StringRequest strReq = new StringRequest(Request.Method.PUT,
                 ServerConfig.reportUrl, new Response.Listener<String>() {
 
             @Override
@@ -158,7 +159,7 @@ public class Chat extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         App.getInstance().addToRequestQueue(strReq);
     }
 
@@ -208,7 +209,7 @@ public class Chat extends AppCompatActivity implements
     void loadMessages(){
 
         // GET request
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 ServerConfig.reportUrl, new Response.Listener<String>() {
 
             @Override
@@ -240,7 +241,7 @@ public class Chat extends AppCompatActivity implements
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         App.getInstance().addToRequestQueue(strReq);
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -117,7 +118,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
 
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         App.getInstance().addToRequestQueue(strReq);
     }
 
@@ -126,7 +127,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         params.put("id", acc.getId());
         params.put("status", String.valueOf(status));
         // PUT request
-        send(2, ServerConfig.updateUrl, params, new Response.Listener<String>() {
+        send(Request.Method.PUT, ServerConfig.updateUrl, params, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -142,7 +143,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
 
     void deleteAccount(final Account acc) {
         // DELETE request
-        send(3, ServerConfig.updateUrl + acc.getId(), new HashMap<String, String>(), new Response.Listener<String>() {
+        send(Request.Method.DELETE, ServerConfig.updateUrl + acc.getId(), new HashMap<String, String>(), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -165,7 +166,7 @@ public class ProfileEdit extends AppCompatActivity implements View.OnClickListen
         }
 
         // GET request
-        send(0, ServerConfig.accountsUrl + session.getUserId(), new HashMap<String, String>(), new Response.Listener<String>() {
+        send(Request.Method.GET, ServerConfig.accountsUrl + session.getUserId(), new HashMap<String, String>(), new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

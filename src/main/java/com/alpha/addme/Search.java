@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -50,7 +51,7 @@ public class Search extends AppCompatActivity implements AdapterView.OnItemClick
         session.saveFilters(gender, havePic, haveAcc, country);
 
         // POST request
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ServerConfig.searchUrl, new Response.Listener<String>() {
 
             @Override
@@ -109,7 +110,7 @@ public class Search extends AppCompatActivity implements AdapterView.OnItemClick
 
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         App.getInstance().addToRequestQueue(strReq);
     }
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -32,7 +33,7 @@ public class SendMessage extends android.support.v7.app.AppCompatActivity implem
     public void sendMessage(String msg) {
         sendButton.setEnabled(false);
 
-        StringRequest req = new StringRequest(2, ServerConfig.sendMessageUrl, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.PUT, ServerConfig.sendMessageUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.i("sendMessage","chat send Response: " + response.toString());
@@ -94,7 +95,7 @@ public class SendMessage extends android.support.v7.app.AppCompatActivity implem
         };
 
         req.setRetryPolicy(new DefaultRetryPolicy(
-                15000, 1, 1.0F));
+                15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         App.getInstance().addToRequestQueue(req);
     }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -84,7 +85,7 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
             return;
         }
 
-        StringRequest strReq = new StringRequest(0, ServerConfig.accountsUrl + ownerUid, new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.GET, ServerConfig.accountsUrl + ownerUid, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
