@@ -23,6 +23,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -290,9 +292,9 @@ public class Chat extends AppCompatActivity implements
             chatText.setText(message.name + ": " + message.message);
             ImageView avatar = (ImageView) itemView.findViewById(R.id.avatar);
             // The avatar URL is avatarUrl with the sender's id appended.
-            com.bumptech.glide.Glide.with(context)
+            Glide.with(context)
                     .load(ServerConfig.avatarUrl + message.id)
-                    .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                    .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar))
                     .into(avatar);
             return itemView;
         }

@@ -2,6 +2,7 @@ package com.alpha.addme;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SendMessage extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
+public class SendMessage extends AppCompatActivity implements View.OnClickListener {
 
     String recipientId = null;
     Button sendButton;

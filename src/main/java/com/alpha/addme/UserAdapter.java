@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -64,7 +65,7 @@ public class UserAdapter extends ArrayAdapter<String> {
         String avatarUrl = ServerConfig.avatarUrl + account.getUid();
         
         Glide.with(context).load(avatarUrl)
-                .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar))
                 .into(ivAvatar);
 
         // This view gets the male or female empty-avatar drawable chosen by getAvatarResId.

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -30,6 +32,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewProfile extends android.support.v7.app.AppCompatActivity implements AdapterView.OnItemClickListener{
+public class ViewProfile extends AppCompatActivity implements AdapterView.OnItemClickListener{
     public ArrayList<Account> accounts = new ArrayList<>();
     String userId = null;
     UserInfo user = null;
@@ -148,7 +151,7 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
 
     void showAccountOptions(final Account acc) {
         final String[] options = {"Add To Contacts", "Copy"};
-        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder ab = new AlertDialog.Builder(this);
         ab.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -161,7 +164,7 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
         });
 
 
-        android.support.v7.app.AlertDialog dialog = ab.create();
+        AlertDialog dialog = ab.create();
         dialog.show();
     }
 
@@ -278,7 +281,7 @@ public class ViewProfile extends android.support.v7.app.AppCompatActivity implem
         avatar = (ImageView) findViewById(R.id.ivAvatar);
         Glide.with(this)
                 .load(ServerConfig.avatarUrl + userId)
-                .apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.empty_avatar))
+                .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar))
                 .into(avatar);
 
         showProgress(true);
