@@ -61,10 +61,8 @@ public class AddAccNum extends AppCompatActivity implements
         progressDialog.setMessage("Verifying Number ...");
         showProgress();
 
-        String phoneNumber = number;
-
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
-                phoneNumber,        // Phone number to verify
+                number,             // Phone number to verify
                 40,                 // Timeout duration
                 TimeUnit.SECONDS,   // Unit of timeout
                 AddAccNum.this,               // Activity (for callback binding)

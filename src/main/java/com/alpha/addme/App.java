@@ -32,13 +32,13 @@ public class App extends Application {
 	 */
 	public <T> void addToRequestQueue(Request<T> req) {
 		// sets the request tag
-		req.setTag((Object) TAG);
+		req.setTag(TAG);
 		getRequestQueue().add(req);
 	}
 
 	public <T> void addToRequestQueueWithTag(Request<T> req, String tag) {
 		// A null or empty tag falls back to TAG.
-		req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
+		req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
 		getRequestQueue().add(req);
 	}
 
