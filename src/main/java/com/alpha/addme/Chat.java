@@ -102,7 +102,7 @@ public class Chat extends AppCompatActivity implements
 
         // PUT request
         StringRequest strReq = new StringRequest(Request.Method.PUT,
-                ServerConfig.reportUrl, new Response.Listener<String>() {
+                ServerConfig.chatUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -212,7 +212,7 @@ public class Chat extends AppCompatActivity implements
 
         // GET request
         StringRequest strReq = new StringRequest(Request.Method.GET,
-                ServerConfig.reportUrl, new Response.Listener<String>() {
+                ServerConfig.chatUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -5,7 +5,7 @@ import android.content.Context;
 public class ServerConfig {
 
     public static String baseUrl = "";
-    public static String loginUrl, registerUrl, updateUrl,  accountsUrl, searchUrl, avatarUrl, profileUrl, logoutUrl, uploadUrl=baseUrl, imageUrl=baseUrl,reportUrl=baseUrl,sendMessageUrl=baseUrl;
+    public static String loginUrl, registerUrl, updateUrl,  accountsUrl, searchUrl, avatarUrl, profileUrl, logoutUrl, uploadUrl=baseUrl, imageUrl=baseUrl,chatUrl=baseUrl,sendMessageUrl=baseUrl;
 
     public static void initialize(Context context){
         baseUrl = AppUtil.decrypt("", context);
@@ -19,7 +19,7 @@ public class ServerConfig {
         logoutUrl = baseUrl + AppUtil.decrypt("", context);
         uploadUrl = baseUrl + AppUtil.decrypt("", context);
         imageUrl = baseUrl + AppUtil.decrypt("", context);
-        reportUrl = baseUrl + AppUtil.decrypt("", context);
+        chatUrl = baseUrl + AppUtil.decrypt("", context);
         sendMessageUrl = baseUrl + AppUtil.decrypt("",context);
     }
 

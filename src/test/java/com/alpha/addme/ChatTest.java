@@ -24,7 +24,7 @@ public class ChatTest extends LocalServer {
     }
 
     private String onServer() throws Exception {
-        return call("GET", ServerConfig.reportUrl, server.user("2").key, null);
+        return call("GET", ServerConfig.chatUrl, server.user("2").key, null);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ChatTest extends LocalServer {
         assertEquals(Gravity.END, mine.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
         assertEquals(Gravity.START, theirs.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
 
-        call("PUT", ServerConfig.reportUrl, server.user("2").key, "name=Bob&message=Welcome%20Ada");
+        call("PUT", ServerConfig.chatUrl, server.user("2").key, "name=Bob&message=Welcome%20Ada");
         shadowOf(chat).clickMenuItem(R.id.refresh);
         assertTrue(waitFor(() -> shown(chat).endsWith("Bob: Welcome Ada\n")));
     }
@@ -57,7 +57,7 @@ public class ChatTest extends LocalServer {
     public void anEntryMissingAFieldKeepsTheListInStep() throws Exception {
         final Chat chat = Robolectric.buildActivity(Chat.class).setup().get();
         assertTrue(waitFor(() -> chat.messages.size() == 2));
-        call("PUT", ServerConfig.reportUrl, server.user("2").key, "message=no%20name");
+        call("PUT", ServerConfig.chatUrl, server.user("2").key, "message=no%20name");
         shadowOf(chat).clickMenuItem(R.id.refresh);
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: ")));
         // As the window tells the list when the user touches the screen after using keys.

@@ -40,7 +40,7 @@ public abstract class LocalServer {
         ServerConfig.searchUrl = base + StubServer.SEARCH;
         ServerConfig.avatarUrl = base + StubServer.AVATAR;
         ServerConfig.profileUrl = base + StubServer.PROFILE;
-        ServerConfig.reportUrl = base + StubServer.CHAT;
+        ServerConfig.chatUrl = base + StubServer.CHAT;
         ServerConfig.sendMessageUrl = base + StubServer.MESSAGE;
         signIn(server, "1");
     }
