@@ -45,7 +45,7 @@ import java.util.List;
 
         public void bindAccount(AccountViewHolder holder, int pos) {
             holder.nameText.setText(items.get(pos).getName());
-            holder.sizeText.setText(items.get(pos).getAccountId());
+            holder.accountIdText.setText(items.get(pos).getAccountId());
             if(items.get(pos).getStatus() == 1)
                 holder.statusIcon.setImageResource(R.drawable.status_visible);
             else
@@ -61,14 +61,14 @@ import java.util.List;
             holder.position = pos;
         }
 
-        public AccountViewHolder createHolder(ViewGroup parent, int pos) {
+        public AccountViewHolder createHolder(ViewGroup parent, int type) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_view, parent, false);
             AccountViewHolder vh = new AccountViewHolder(v, host);
             return vh;
         }
 
         public static class AccountViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-            TextView nameText, sizeText;
+            TextView nameText, accountIdText;
             CardView card;
             ImageView statusIcon, menuButton;
             View rowView;
@@ -84,7 +84,7 @@ import java.util.List;
                 card = (CardView) v.findViewById(R.id.cv);
 
                 nameText = (TextView) v.findViewById(R.id.name);
-                sizeText = (TextView) v.findViewById(R.id.size);
+                accountIdText = (TextView) v.findViewById(R.id.size);
                 statusIcon = (ImageView) v.findViewById(R.id.ivStatus);
                 menuButton = (ImageView) v.findViewById(R.id.Menu);
                 menuButton.setOnClickListener(this);

@@ -54,9 +54,9 @@ public class FilterFragment extends AppCompatDialogFragment implements View.OnCl
 
         String title = getArguments().getString("title");
         getDialog().setTitle(title);
-        Button browse = (Button)rootView.findViewById(R.id.butOk);
+        Button okButton = (Button)rootView.findViewById(R.id.butOk);
 
-        browse.setOnClickListener(this);
+        okButton.setOnClickListener(this);
 
         Search search = (Search) getActivity();
 
@@ -98,15 +98,15 @@ public class FilterFragment extends AppCompatDialogFragment implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        Search i = (Search)getActivity();
-        i.gender = getSelectedGender();
-        i.haveAcc = ((Switch)getView().findViewById(R.id.haveAcc)).isChecked();
-        i.havePic = ((Switch)getView().findViewById(R.id.havePic)).isChecked();
-        i.country = getSelectedCountry();
+        Search search = (Search)getActivity();
+        search.gender = getSelectedGender();
+        search.haveAcc = ((Switch)getView().findViewById(R.id.haveAcc)).isChecked();
+        search.havePic = ((Switch)getView().findViewById(R.id.havePic)).isChecked();
+        search.country = getSelectedCountry();
 
-        Log.i("onClick", getSelectedGender() +" , " + i.haveAcc + " , " + i.havePic + " , ctry  " + i.country);
+        Log.i("onClick", getSelectedGender() +" , " + search.haveAcc + " , " + search.havePic + " , ctry  " + search.country);
         dismiss();
-        i.runSearch();
+        search.runSearch();
     }
 
 

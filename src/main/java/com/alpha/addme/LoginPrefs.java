@@ -143,8 +143,8 @@ public class LoginPrefs {
 		return prefs.getString("name", "Unknown");
 	}
 	
-	public void saveChat(String chatId) {
-		editor.putString("chat", chatId);
+	public void saveChat(String chat) {
+		editor.putString("chat", chat);
 		editor.commit();
 		Log.d(TAG, "Chat saved");
 	}
@@ -159,8 +159,8 @@ public class LoginPrefs {
 		return prefs.getString("status_message", "Status not set");
 	}
 	
-	public void savePchat(String chatId) {
-		editor.putString("pchat", chatId);
+	public void savePchat(String pchat) {
+		editor.putString("pchat", pchat);
 		
 		editor.commit();
 		Log.d(TAG, "pChat saved");

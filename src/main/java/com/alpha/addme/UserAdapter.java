@@ -41,7 +41,7 @@ public class UserAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
 
-        UserInfo account = users.get(position);
+        UserInfo user = users.get(position);
         
         LayoutInflater inflater =
               (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -50,19 +50,19 @@ public class UserAdapter extends ArrayAdapter<String> {
       View rowView = inflater.inflate(R.layout.user_search_item, parent, false);
 
         TextView tvName = (TextView) rowView.findViewById(R.id.name);
-        tvName.setText(account.getName());
+        tvName.setText(user.getName());
 
         // With a null or empty status, the status view keeps whatever text the layout gives it.
-        if (!TextUtils.isEmpty(account.getStatus()))
+        if (!TextUtils.isEmpty(user.getStatus()))
         {
             TextView tvStatus = (TextView) rowView.findViewById(R.id.status);
-            tvStatus.setText(account.getStatus());
+            tvStatus.setText(user.getStatus());
         }
         
         ImageView ivAvatar = (ImageView) rowView.findViewById(R.id.ivAvatar);
         // The URL is the ServerConfig base with the raw uid appended, so uid "7" gives avatarUrl +
         // "7".
-        String avatarUrl = ServerConfig.avatarUrl + account.getUid();
+        String avatarUrl = ServerConfig.avatarUrl + user.getUid();
         
         Glide.with(context).load(avatarUrl)
                 .apply(RequestOptions.placeholderOf(R.drawable.empty_avatar))
@@ -70,7 +70,7 @@ public class UserAdapter extends ArrayAdapter<String> {
 
         // This view gets the male or female empty-avatar drawable chosen by getAvatarResId.
         ImageView ivGender = (ImageView) rowView.findViewById(R.id.ivGender);
-        ivGender.setImageResource(account.getAvatarResId());
+        ivGender.setImageResource(user.getAvatarResId());
         
         return rowView;
     }
