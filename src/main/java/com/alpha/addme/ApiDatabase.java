@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class ApiDatabase extends SQLiteOpenHelper {
 
-	private static final String TAG = "g";
+	private static final String TAG = "ApiDatabase";
 
 	public ApiDatabase(Context context) {
 		// Database file "android_api" at schema version 1. Raising this number runs onUpgrade,

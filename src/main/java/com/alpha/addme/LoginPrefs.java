@@ -17,7 +17,7 @@ import javax.crypto.spec.PBEKeySpec;
  */
 public class LoginPrefs {
 
-	private static String TAG = "h";
+	private static String TAG = "LoginPrefs";
 	int mode = Context.MODE_PRIVATE;
 	Context context;
 	SharedPreferences prefs;
